@@ -1,0 +1,7 @@
+package itemshop;
+
+/**
+ * Unchecked exception with no members and no message or cause constructor.
+ */
+public class ImageDetailBorderException extends RuntimeException {
+}
