@@ -1,9 +1,7 @@
 package itemshop;
 
-import unnamed.ItemShopModuleBase;
-
 /**
- * Adds nothing to its base class; all behaviour comes from ItemShopModuleBase.
+ * Adds nothing to its base class; all behaviour comes from unnamed.ItemShopModule.
  */
-public class ItemShopModule extends ItemShopModuleBase {
+public class ItemShopModule extends unnamed.ItemShopModule {
 }

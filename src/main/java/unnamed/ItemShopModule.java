@@ -6,7 +6,7 @@ import base.module.Module;
 import base.module.Protocol;
 import base.module.Server;
 
-import itemshop.ItemShopModuleIntern$Exception;
+import itemshop.ItemShopModuleInternException;
 
 import java.awt.Frame;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class ItemShopModule implements Module, ModuleHooks, AppletCommandObserve
         
         return shopWindow;
         }
-        catch(ItemShopModuleIntern$Exception client)
+        catch(ItemShopModuleInternException client)
         {
             // Callers must handle null when the window could not be created.
             return null;
@@ -114,7 +114,7 @@ public class ItemShopModule implements Module, ModuleHooks, AppletCommandObserve
         if ("shop".equals(cmd1)){
         }
         }
-        catch(ItemShopModuleIntern$Exception client)
+        catch(ItemShopModuleInternException client)
         {
         }
         // Always false, even for the "shop" command.

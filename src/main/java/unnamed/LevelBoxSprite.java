@@ -7,7 +7,7 @@ import base.KImage;
 import base.TextPanel;
 import base.module.Server;
 
-import itemshop.ImageDetailBorderSprite$ParseException;
+import itemshop.ImageDetailBorderException;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -155,7 +155,7 @@ public class LevelBoxSprite extends Sprite
 			-SHADOW_OFFSET,7,SHADOW_STRIP,
 			378,getStage());
 		}
-		catch(ImageDetailBorderSprite$ParseException client)
+		catch(ImageDetailBorderException client)
 		{
 		}
 	}
@@ -176,7 +176,7 @@ public class LevelBoxSprite extends Sprite
 		{
 		addAllImagesInUse(images, shadowImages);
 		}
-		catch(ImageDetailBorderSprite$ParseException client)
+		catch(ImageDetailBorderException client)
 		{
 		}
 	}

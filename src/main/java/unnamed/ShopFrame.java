@@ -15,7 +15,7 @@ import base.TextPanelText;
 import base.module.Protocol;
 import base.module.Server;
 
-import itemshop.ItemShopFrame$ParseException;
+import itemshop.ItemShopFrameException;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -215,7 +215,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         Cursor handCursor = null;
         try {
             handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-        } catch (ItemShopFrame$ParseException e) {
+        } catch (ItemShopFrameException e) {
         }
         HAND_CURSOR = handCursor;
     }
@@ -285,7 +285,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             setVisible(true);
             // The overlay is shown when not confirmed (false) and hidden when connected (true).
             setReconnectOverlay(frame.server.isConnectedAndConfirmed());
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -331,7 +331,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
 
             fadeLeftImage = server.getImage("pics/cc/fademargin_shop_allwhite_r.png");
             fadeRightImage = server.getImage("pics/cc/fademargin_shop_allwhite_r...mirror.png");
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -385,7 +385,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         try {
             stage.removeSprite("ImageFadeLeft");
             stage.removeSprite("ImageFadeRight");
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -403,7 +403,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             fadeRight.setClickThrough(true);
             fadeRight.addAnimationStep(new AnimationStep(768, 403));
             stage.addSprite(fadeRight);
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -446,7 +446,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             AnimationStep animStep = new AnimationStep(0, scrollOffset, 0, 1.0F, 0.0F, -1, false);
             stage.getSprite("ITEMS").addAnimationStep(animStep);
             scrollingProgrammatically = false;
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -490,7 +490,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             updateScrollRange();
 
             return created;
-        } catch (ItemShopFrame$ParseException e) {
+        } catch (ItemShopFrameException e) {
             return null;
         }
     }
@@ -567,7 +567,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             }
 
             return created;
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
             return null;
         }
     }
@@ -614,7 +614,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 stage.alignSprites(temp, 410 + temp.get(0).getWidth() / 2, 395, 0, -temp.get(0).getWidth() / 2,
                         animationDuration);
             }
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -657,7 +657,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
 
             }
             return created;
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
             return null;
         }
     }
@@ -789,7 +789,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             // Header sprites are laid out right to left from x=392 with 3-pixel gaps. stateChanged
             // re-runs this alignment when the status text width changes.
             stage.alignSprites(headSprites, ITEMS_CENTER_X, -25 + headSprites.get(0).getHeight() / 2, 1, 3);
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -836,7 +836,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             }
         }
         // Tab Line
-        Sprite line = new LineSprite(2, "MaintabLine", new KImage[] { lineImages[1], lineImages[1],
+        Sprite line = new ThreePartBackgroundSprite(2, "MaintabLine", new KImage[] { lineImages[1], lineImages[1],
                 rightTabs.isEmpty() ? lineImages[2] : lineImages[1] },
                 MAIN_TAB_LINE_WIDTH - (leftWidth + rightWidth), MAIN_TAB_HEIGHT);
         line.setGroupID("MainTabs");
@@ -898,7 +898,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             if (mode == MODE_MYSHOP) {
                 return;
             }
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -909,7 +909,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                     && e.getY() >= ITEMS_TOP_Y && e.getY() <= 629)) {
                 dragging = true;
             }
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -978,7 +978,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 stage.repaint();
             }
             lastMouseX = e.getX();
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -1132,7 +1132,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 alignRecommendedItems(200, false);
                 lastFocusIndex = (int) hoveredRecRef[0];
             }
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -1297,9 +1297,9 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         // when the mode changed.
         boolean modeUnchanged = true;
 
-        // The scrollbar and its component are captured before the branches run, because the
-        // referrals branch and the finally block use them after the text panel may have been
-        // reconfigured.
+        // The scrollbar and its component are captured before the branches run; the referrals
+        // branch captures them again once its header has created the text panel, and the finally
+        // block uses them.
         TextPanelScrollbar textPanelSchieber = null;
         Component schieberComp = null;
         if (textPanel != null) {
@@ -1413,6 +1413,9 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 stage.getSprite("ALL").addAnimationStep(new AnimationStep(0, 0));// ensures some animation
 
                 loadShopHeader(p.get("SHOP_HEADER"));
+                // The text panel is created by the header when referrals open the window.
+                textPanelSchieber = textPanel.schieber;
+                schieberComp = textPanelSchieber.getComponent();
 
                 TextPanelText referralsPayments = TextPanelText.getTextPanelText(p
                         .get("REFERRAL_INFOTEXT").get("TEXTPANELTEXT"));
@@ -1522,7 +1525,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 return true;
             }
             return false;
-        } catch (ItemShopFrame$ParseException e) {
+        } catch (ItemShopFrameException e) {
             return false;
         }
     }
@@ -1572,7 +1575,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             textPanel.setFont(FontLoader.getFont(true, false, personalHistory.fontSize));
             textPanel.setStandardTextColor(personalHistory.color);
             textPanel.print(personalHistory.text);
-        } catch (ItemShopFrame$ParseException e) {
+        } catch (ItemShopFrameException e) {
         }
     }
 
@@ -1584,7 +1587,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         try {
             loadShopHeader(p.get("SHOP_HEADER"));
             showItemDescription((int) selectedItemRef[0]);
-        } catch (ItemShopFrame$ParseException e) {
+        } catch (ItemShopFrameException e) {
         }
     }
 
@@ -1627,6 +1630,8 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             int itemCacheIndex = itemList.indexOf(item);
             if (itemCacheIndex >= 0) {
                 itemList.get(itemCacheIndex).copyFrom(item);
+            } else {
+                itemList.add(item);
             }
         }
 
@@ -1635,7 +1640,10 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             updateScrollRange();
         }
 
-        refreshTabText();
+        // The tab text belongs to the tab views; my-shop and referrals keep their own text.
+        if (mode == MODE_SHOP || mode == MODE_SELECT) {
+            refreshTabText();
+        }
     }
 
     /**
@@ -1718,7 +1726,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             tree.setIds(protocol.getArray("SI_ID"));
 
             return tree;
-        } catch (ItemShopFrame$ParseException e) {
+        } catch (ItemShopFrameException e) {
             return null;
         }
     }
@@ -1813,7 +1821,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             clicked.setActive(true);// activate new
 
             showSubTabs(clickedTree);
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 
@@ -1909,7 +1917,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         try {
             Protocol pro = server.getProtocolTranscoder().newProtocol("SHOP_CLOSED");
             server.put(pro);
-        } catch (ItemShopFrame$ParseException ex) {
+        } catch (ItemShopFrameException ex) {
         }
     }
 

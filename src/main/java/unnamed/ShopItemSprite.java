@@ -12,7 +12,7 @@ import base.KImage;
 import base.TextPanel;
 import base.module.Server;
 
-import itemshop.CCShopItemSprite$NullPointerException;
+import itemshop.ShopItemSpriteException;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -167,7 +167,7 @@ public class ShopItemSprite extends Sprite
 			greenColor = FontLoader.parseColor("16,140,0");
 			blackColor = Color.BLACK;
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{
 			;
 
@@ -231,7 +231,7 @@ public class ShopItemSprite extends Sprite
 			}
 			textPanel.getPanel().printReplace(sb.toString(), true);
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{}
 	}
 
@@ -292,7 +292,7 @@ public class ShopItemSprite extends Sprite
 			Image i = FontLoader.getToolkit().createImage(p);
 			return i;
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{}
 		return null;
 	}
@@ -318,7 +318,7 @@ public class ShopItemSprite extends Sprite
 				glowImage = null;
 			}
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{}
 	}
 
@@ -491,8 +491,8 @@ public class ShopItemSprite extends Sprite
 				}
 
 			}
+			return img;
 		}
-		return img;
 	}
 
 	private final void drawLockOverlay(Graphics g)
@@ -590,7 +590,7 @@ public class ShopItemSprite extends Sprite
 			drawLockOverlay(g);
 			showExpiryHint();
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{}
 	}
 	
@@ -633,7 +633,7 @@ public class ShopItemSprite extends Sprite
 				}
 			}
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{
 			return false;
 		}
@@ -705,7 +705,7 @@ public class ShopItemSprite extends Sprite
 		{
 			return "Item:" + item.itemId;
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{
 			return null;
 		}
@@ -730,7 +730,7 @@ public class ShopItemSprite extends Sprite
 				glowImage = null;
 			}
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{}
 	}
 	
@@ -751,7 +751,7 @@ public class ShopItemSprite extends Sprite
 			images.add(arrowImage);
 			images.add(shadowImage);
 		}
-		catch (CCShopItemSprite$NullPointerException e)
+		catch (ShopItemSpriteException e)
 		{}
 	}
 }

@@ -9,11 +9,11 @@ import java.util.List;
  * Node of the shop category tree; children and ids are held by reference, not copied.
  */
 public class ShopTreeNode {
-    public final byte category;
-    public final byte level;
-    public final String key;
-    public final byte flags;
-    public boolean visible;
+    public final byte tabId;
+    public final byte alignment;
+    public final String caption;
+    public final byte fontSize;
+    public boolean selected;
 
     private final List<ShopTreeNode> children;
     private int sortIndex;
@@ -24,12 +24,12 @@ public class ShopTreeNode {
     private String[] hints;
 
 
-    public ShopTreeNode(byte category, byte level, String key, byte flags, boolean visible, List<ShopTreeNode> subcategories, String label, String[] tags, String[] aliases, String[] hints) {
-        this.category = category;
-        this.level = level;
-        this.key = key;
-        this.flags = flags;
-        this.visible = visible;
+    public ShopTreeNode(byte tabId, byte alignment, String caption, byte fontSize, boolean selected, List<ShopTreeNode> subcategories, String label, String[] tags, String[] aliases, String[] hints) {
+        this.tabId = tabId;
+        this.alignment = alignment;
+        this.caption = caption;
+        this.fontSize = fontSize;
+        this.selected = selected;
         // The given list is stored as is, so outside changes to it show up in getChildren.
         children = subcategories;
         this.label = label;
@@ -66,7 +66,7 @@ public class ShopTreeNode {
         }
     }
 
-    public int sortIndex() {
+    public int getSortIndex() {
         return sortIndex;
     }
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks the client's modules; nothing calls through it. */
+public interface ModuleHooks {
+}
