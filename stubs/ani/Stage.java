@@ -254,6 +254,10 @@ public class Stage extends JComponent {
     }
 
     /** Top-left of a placed and shown sprite, or null. */
+    public Point getPosition(Sprite sprite) {
+        return topLeft(sprite, 0);
+    }
+
     Point topLeft(Sprite sprite, int depth) {
         if (sprite.place == null || sprite.place.hidden || depth > 64) {
             return null;

@@ -130,9 +130,12 @@ public class TextPanel extends Component {
         return sb.toString().trim();
     }
 
-    /** Paints the lines from the scroll position on, within the given size. */
+    /** Paints the lines from the scroll position on; the scrollbar's range follows what was painted. */
     public void paintText(Graphics2D g, int width, int height) {
         FontMetrics fm = getFontMetrics(font());
+        int visible = Math.max(1, getHeight() / fm.getHeight());
+        schieber.getComponent().setValues(Math.min(schieber.getValue(), Math.max(0, lines.size() - visible)),
+                visible, 0, Math.max(lines.size(), visible));
         int y = 0;
         for (int n = schieber.getValue(); n < lines.size() && y < height; n++) {
             Line line = lines.get(n);
@@ -181,9 +184,6 @@ public class TextPanel extends Component {
 
     private void changed() {
         layoutText();
-        int visible = Math.max(1, getHeight() / getFontMetrics(font()).getHeight());
-        schieber.getComponent().setValues(Math.min(schieber.getValue(), Math.max(0, lines.size() - visible)),
-                visible, 0, Math.max(lines.size(), visible));
         repaint();
         if (textHook != null) {
             textHook.run();
