@@ -95,12 +95,9 @@ public class Stage extends JComponent {
     }
 
     public void removeSprite(String id) {
-        Sprite sprite = byId.remove(id);
+        Sprite sprite = byId.get(id);
         if (sprite != null) {
-            sprites.remove(sprite);
-            if (hovered == sprite) {
-                hovered = null;
-            }
+            remove(sprite);
         }
     }
 
@@ -132,8 +129,9 @@ public class Stage extends JComponent {
             if (id.equals(sprite.groupId)) {
                 if (sprite.getID() != null) {
                     removeSpritesOfGroupRecursive(sprite.getID());
+                } else {
+                    remove(sprite);
                 }
-                remove(sprite);
             }
         }
         removeSprite(id);
@@ -281,6 +279,9 @@ public class Stage extends JComponent {
         sprites.remove(sprite);
         if (sprite.getID() != null && byId.get(sprite.getID()) == sprite) {
             byId.remove(sprite.getID());
+        }
+        if (hovered == sprite) {
+            hovered = null;
         }
     }
 

@@ -139,7 +139,7 @@ public class TextPanel extends Component {
         int y = 0;
         for (int n = schieber.getValue(); n < lines.size() && y < height; n++) {
             Line line = lines.get(n);
-            int x = inset + (line.centred ? (getWidth() - 2 * inset - line.width) / 2 : 0);
+            int x = lineX(line);
             for (Piece piece : line.pieces) {
                 g.setFont(piece.font);
                 g.setColor(piece.link == null ? standardColor : linkHighlightColor);
@@ -160,7 +160,7 @@ public class TextPanel extends Component {
             return null;
         }
         Line line = lines.get(n);
-        int x = inset + (line.centred ? (getWidth() - 2 * inset - line.width) / 2 : 0);
+        int x = lineX(line);
         for (Piece piece : line.pieces) {
             if (piece.link != null && px >= x + piece.x && px < x + piece.x + piece.width) {
                 return piece.link;
@@ -176,6 +176,11 @@ public class TextPanel extends Component {
             chat.send(null, link);
         }
         return link != null;
+    }
+
+    /** Left edge of a laid-out line: the inset, or centred for a CENTER line. */
+    private int lineX(Line line) {
+        return inset + (line.centred ? (getWidth() - 2 * inset - line.width) / 2 : 0);
     }
 
     private Font font() {
