@@ -14,6 +14,7 @@ import javax.swing.event.ChangeListener;
 public class TextPanelSprite extends Sprite {
     private final TextPanel panel;
     private ChangeListener listener;
+    private boolean painted;
 
     /** Makes its own panel; the flags and the second number are handed to it. */
     public TextPanelSprite(int layer, Server server, String id, int width, int height, boolean a, int inset,
@@ -38,7 +39,7 @@ public class TextPanelSprite extends Sprite {
         return panel;
     }
 
-    /** Told with the sprite as source whenever the panel's text changes. */
+    /** Told with the sprite as source whenever the panel's text changes, and once when it is first painted. */
     public void setChangeListener(ChangeListener listener) {
         this.listener = listener;
     }
@@ -48,6 +49,10 @@ public class TextPanelSprite extends Sprite {
         g.clipRect(0, 0, width, height);
         panel.paintText(g, width, height);
         panel.inhalt.atLeastOncePainted = true;
+        if (!painted) {
+            painted = true;
+            textChanged();
+        }
     }
 
     protected boolean hit(int x, int y) {

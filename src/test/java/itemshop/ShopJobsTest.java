@@ -65,7 +65,10 @@ class ShopJobsTest {
                 "Button:3", "Tab:20", "Tab:30", "SubTab:12", "Item:1", "Item:4" }) {
             assertNotNull(shop.sprite(id), id);
         }
-        assertEquals("Level 3", shop.text("UserstatsTextPanel"));
+        assertEquals("Mia: Level 7, 880 Punkte", shop.text("UserstatsTextPanel"));
+        shop.paint();
+        TextPanelSprite status = (TextPanelSprite) shop.sprite("UserstatsTextPanel");
+        assertTrue(shop.stage().getPosition(status).x + status.getPanel().inhalt.getTextWidth() < 785);
         assertTrue(((TabSprite) shop.sprite("Tab:10")).isActive());
         assertTrue(((TabSprite) shop.sprite("SubTab:11")).isActive());
         assertNull(shop.sprite("Item:5"));
