@@ -72,6 +72,10 @@ public class ItemShopModule implements Module, ModuleHooks, AppletCommandObserve
     }
 
     public void kill() {
+        // Frees this server's slot, so that a later init for the same server starts anew.
+        synchronized (instances) {
+            instances.remove(server, this);
+        }
     }
 
 

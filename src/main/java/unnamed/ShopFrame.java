@@ -526,9 +526,9 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      */
     private final Set<Integer> addNewItemSprites(List<Integer> newItemIds) {
         try {
-            // Removes only the direct members of "ITEMS", unlike showItems, which removes
-            // recursively.
-            stage.removeSpritesOfGroup("ITEMS");
+            // Removes the old cards together with the item sprites inside them, as showItems
+            // does.
+            stage.removeSpritesOfGroupRecursive("ITEMS");
             stage.addGroup("ITEMS", "ALL");
             stage.getSprite("ITEMS").addAnimationStep(new AnimationStep(0, 0));// ensures some animation
 
@@ -1311,13 +1311,12 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             if (p.isType("SHOP_VIEW")) {
                 setTitle(SHOP_TITLE);
 
-                // Sets ownShop to false when entering the shop view from another mode. If the
-                // frame is already in MODE_SHOP, ownShop keeps its previous value.
+                // The shop view is never the user's own shop, whatever mode the frame was in.
                 if (mode != MODE_SHOP) {
                     mode = MODE_SHOP;
-                    ownShop = false;
                     modeUnchanged = false;
                 }
+                ownShop = false;
 
                 // Every full view starts from an empty stage with a fresh "ALL" root group. All
                 // other groups ("MainTabs", "ITEMS", "SubTabs", "TopBox") are attached below it.
@@ -1367,9 +1366,9 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 // later makes tab clicks go to the server through SHOP_CALL_OTHER.
                 if (mode != MODE_SHOP) {
                     mode = MODE_SHOP;
-                    ownShop = true;
                     modeUnchanged = false;
                 }
+                ownShop = true;
 
                 stage.removeAll();
                 stage.addGroup("ALL");
@@ -1643,6 +1642,10 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         // The tab text belongs to the tab views; my-shop and referrals keep their own text.
         if (mode == MODE_SHOP || mode == MODE_SELECT) {
             refreshTabText();
+        }
+        // A shop tab without a text shows the selected item's description again.
+        if (mode == MODE_SHOP && !itemSprites.isEmpty()) {
+            showItemDescription((int) selectedItemRef[0]);
         }
     }
 
@@ -1988,14 +1991,10 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             return;
         }
         textPanel.clear();
-        if (itemList == null || itemList.isEmpty()) {
-            return;
-        }
-        for (ShopItemRecord item : itemList) {
-            if (item.itemId == itemId) {
-                textPanel.print(item.getDescription());
-                return;
-            }
+        // The cached record is the one that the item's card shows.
+        ShopItemRecord item = itemCache.get(itemId);
+        if (item != null) {
+            textPanel.print(item.getDescription());
         }
     }
 
@@ -2120,6 +2119,6 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             frame.shopWindow = null;
         }
         super.dispose();
-        GroupChat.propertySupport.removePropertyChangeListener(this);
+        GroupChat.propertySupport.removePropertyChangeListener("CLOSE_ALL_WINDOWS", this);
     }
 }

@@ -152,12 +152,16 @@ public class ShopItemRecord {
     }
 
     /**
-     * hashCode is not overridden, so equal records may still hash differently in hash-based
-     * collections.
+     * Equal records, those with the same item id, also hash alike in hash-based collections.
      */
     @Override
     public boolean equals(Object other) {
         return other instanceof ShopItemRecord ? this.itemId == ((ShopItemRecord)other).itemId : false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.itemId;
     }
 
     /**

@@ -54,6 +54,10 @@ class ShopJobsTest {
         ItemShopModule second = new ItemShopModule();
         assertFalse(Shop.edt(() -> second.init("ItemShop", shop.server, new Channel(), null, new Hashtable())));
         assertSame(shop.module, shop.server.observers.get("shop"));
+        shop.module.kill();
+        ItemShopModule third = new ItemShopModule();
+        assertTrue(Shop.edt(() -> third.init("ItemShop", shop.server, new Channel(), null, new Hashtable())));
+        assertSame(third, shop.server.observers.get("shop"));
     }
 
     @Test
@@ -96,8 +100,9 @@ class ShopJobsTest {
     @Test
     void readAnItemsDescription() {
         shop.treat("view", "items");
-        shop.move(shop.center("Item:3"));
         assertEquals("Text Nelke", shop.text("TextPanel"));
+        shop.move(shop.center("Item:4"));
+        assertEquals("Text Mohn", shop.text("TextPanel"));
         Shop.edt(() -> {
             scrollBar().setValue(0);
             return null;
@@ -180,6 +185,12 @@ class ShopJobsTest {
         List<String> puts = shop.out("PUT");
         assertEquals("PUT {\"type\":\"SHOP_CALL_OTHER\",\"TAB_ID\":20}", puts.get(puts.size() - 1));
         assertEquals("", shop.text("TextPanel"));
+        shop.treat("view");
+        shop.click("Tab:20");
+        assertEquals(1, shop.out("PUT {\"type\":\"SHOP_CALL_OTHER\"").size());
+        shop.treat("myshopitem");
+        shop.click("Tab:20");
+        assertEquals(2, shop.out("PUT {\"type\":\"SHOP_CALL_OTHER\"").size());
     }
 
     @Test

@@ -16,6 +16,8 @@ import ani.TextPanelSprite;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.swing.JScrollBar;
 
@@ -52,6 +54,7 @@ class ShopRulesTest {
         assertEquals("Probe", cached.name);
         assertEquals(1, cached.getRevision());
         assertEquals(read, cached);
+        assertTrue(new HashSet<>(List.of(read)).contains(cached));
         assertNotEquals(read, new ShopItemRecord(10));
     }
 
