@@ -1629,8 +1629,6 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             int itemCacheIndex = itemList.indexOf(item);
             if (itemCacheIndex >= 0) {
                 itemList.get(itemCacheIndex).copyFrom(item);
-            } else {
-                itemList.add(item);
             }
         }
 
