@@ -810,9 +810,9 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                     new TabSprite(2,
                             "Tab:" + tab.tabId, tab.caption, MAIN_TAB_HEIGHT, tab.fontSize, tab.selected,
                             20, new Color(0, 0, 249),
-                            null, loadImageArray(tab.getTags()),
-                            loadImageArray(tab.getAliases()),
-                            loadImageArray(tab.getHints()), tab);
+                            null, loadImageArray(tab.getNormalImages()),
+                            loadImageArray(tab.getActiveImages()),
+                            loadImageArray(tab.getHoverImages()), tab);
 
             mainTab.setGroupID("MainTabs");
             styleTab(mainTab);
@@ -1475,7 +1475,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 for (ShopTreeNode mainTab : mainTabs) {
                     if (mainTab.tabId == tabID) {
                         mainTab.setIds(sctProto.getArray("SI_ID"));
-                        mainTab.setLabel(text);
+                        mainTab.setText(text);
                         if (p.getBoolean("ACTIVATE")) {
                             activateTab(tabID);
                         }
@@ -1715,13 +1715,13 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 }
             }
             Protocol images = protocol.get("TAB_IMAGES");
-            String[] tags =
+            String[] normalImages =
                     (String[]) images.getArray("TAB_IMAGE_NORMAL").toArray(new String[0]);
-            String[] aliases = (String[]) images.getArray("TAB_IMAGE_ACTIVE").toArray(new String[0]);
-            String[] hints = (String[]) images.getArray("TAB_IMAGE_HOVER").toArray(new String[0]);
+            String[] activeImages = (String[]) images.getArray("TAB_IMAGE_ACTIVE").toArray(new String[0]);
+            String[] hoverImages = (String[]) images.getArray("TAB_IMAGE_HOVER").toArray(new String[0]);
 
-            ShopTreeNode tree = new ShopTreeNode(tabID, alignment, label, fontsize, active, children, text, tags, aliases,
-                    hints);
+            ShopTreeNode tree = new ShopTreeNode(tabID, alignment, label, fontsize, active, children, text, normalImages, activeImages,
+                    hoverImages);
             // The item ids of each node are stored directly on the node. showSubTabs later reads
             // them to fill the carousel.
             tree.setIds(protocol.getArray("SI_ID"));
@@ -1849,9 +1849,9 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                         new TabSprite(1,
                                 "SubTab:" + subTab.tabId, subTab.caption, 23, subTab.fontSize, subTab.selected,
                                 15, FontLoader.parseColor("0,0,249"),
-                                null, loadImageArray(subTab.getTags()),
-                                loadImageArray(subTab.getAliases()),
-                                loadImageArray(subTab.getHints()), subTab);
+                                null, loadImageArray(subTab.getNormalImages()),
+                                loadImageArray(subTab.getActiveImages()),
+                                loadImageArray(subTab.getHoverImages()), subTab);
 
                 subTabSprite.setSubTab(true);
                 subTabSprite.setActiveColor(Color.BLACK);
@@ -1983,8 +1983,8 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      * @param itemId id of the item to display
      */
     private final void showItemDescription(int itemId) {
-        // A tab with its own label text shows that text instead of item descriptions.
-        String tabText = activeMainTab == null ? null : activeMainTab.getLabel();
+        // A tab with its own text shows that text instead of item descriptions.
+        String tabText = activeMainTab == null ? null : activeMainTab.getText();
         if (tabText != null) {
             return;
         }
@@ -2001,7 +2001,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      * when there are no items.
      */
     private final void refreshTabText() {
-        String tabText = activeMainTab == null ? null : activeMainTab.getLabel();
+        String tabText = activeMainTab == null ? null : activeMainTab.getText();
         if (tabText != null) {
             textPanel.printReplace(tabText, true);
         } else {

@@ -18,24 +18,24 @@ public class ShopTreeNode {
     private final List<ShopTreeNode> children;
     private int sortIndex;
     private List<Integer> ids;
-    private String label;
-    private String[] tags;
-    private String[] aliases;
-    private String[] hints;
+    private String text;
+    private String[] normalImages;
+    private String[] activeImages;
+    private String[] hoverImages;
 
 
-    public ShopTreeNode(byte tabId, byte alignment, String caption, byte fontSize, boolean selected, List<ShopTreeNode> subcategories, String label, String[] tags, String[] aliases, String[] hints) {
+    public ShopTreeNode(byte tabId, byte alignment, String caption, byte fontSize, boolean selected, List<ShopTreeNode> children, String text, String[] normalImages, String[] activeImages, String[] hoverImages) {
         this.tabId = tabId;
         this.alignment = alignment;
         this.caption = caption;
         this.fontSize = fontSize;
         this.selected = selected;
         // The given list is stored as is, so outside changes to it show up in getChildren.
-        children = subcategories;
-        this.label = label;
-        this.tags = tags;
-        this.aliases = aliases;
-        this.hints = hints;
+        this.children = children;
+        this.text = text;
+        this.normalImages = normalImages;
+        this.activeImages = activeImages;
+        this.hoverImages = hoverImages;
         // -1 marks a node whose sort index has not been set yet.
         this.sortIndex = -1;
         // Starts empty so getIds never returns null unless setIds is given null.
@@ -70,27 +70,27 @@ public class ShopTreeNode {
         return sortIndex;
     }
 
-    public String getLabel() {
-        return label;
+    public String getText() {
+        return text;
     }
 
-    public void setLabel(String label) {
+    public void setText(String text) {
         try {
-            this.label = label;
+            this.text = text;
         } catch (ItemShopTabException e) {
             return;
         }
     }
 
-    public String[] getTags() {
-        return tags;
+    public String[] getNormalImages() {
+        return normalImages;
     }
 
-    public String[] getAliases() {
-        return aliases;
+    public String[] getActiveImages() {
+        return activeImages;
     }
 
-    public String[] getHints() {
-        return hints;
+    public String[] getHoverImages() {
+        return hoverImages;
     }
 }
