@@ -201,7 +201,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      * Whether the shop was opened from the user's own shop.
      */
     private boolean ownShop = false;
-    private ItemShopModule frame;
+    private ItemShopModule module;
 
     private Vector<Short> categoryFilter;
 
@@ -222,13 +222,13 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
 
     /**
      * Creates the main shop frame associated with a module instance.
-     * @param frame module owner
+     * @param module module owner
      */
-    public ShopFrame(ItemShopModule frame) {
+    public ShopFrame(ItemShopModule module) {
         super();
 
-        this.frame = frame;
-        server = frame.server;
+        this.module = module;
+        server = module.server;
         setTitle(SHOP_TITLE);
         nick = server.getNick();
         itemCache = new HashMap<>();
@@ -275,8 +275,8 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             scrollBar = new JScrollBar(JScrollBar.HORIZONTAL);
             // Sits directly below the 785x565 stage. The window size 791x611 leaves room for the
             // frame decoration.
-            scrollBar.setSize(785, 18);
-            scrollBar.setLocation(0, 565);
+            scrollBar.setSize(STAGE_WIDTH, 18);
+            scrollBar.setLocation(0, STAGE_HEIGHT);
             getContentPane().add(scrollBar);
             scrollBar.addAdjustmentListener(this);
             setSize(791, 611);
@@ -284,7 +284,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             addWindowListener(this);
             setVisible(true);
             // The overlay is shown when not confirmed (false) and hidden when connected (true).
-            setReconnectOverlay(frame.server.isConnectedAndConfirmed());
+            setReconnectOverlay(module.server.isConnectedAndConfirmed());
         } catch (ItemShopFrameException ex) {
         }
     }
@@ -538,7 +538,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             if (newItemIds.size() > 0) {
                 // add new items
                 int layer = newItemIds.size() + 1;
-                List<Sprite> temp = new ArrayList<>();
+                List<Sprite> boxes = new ArrayList<>();
                 for (Integer id : newItemIds) {
                     ShopItemRecord item = itemCache.get(id);
                     if (item == null) {
@@ -551,7 +551,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                             Color.WHITE,
                             new RoundRectangle2D.Float(0.0F, 0.0F, 175.0F, 200.0F, 14.0F, 14.0F));
                     parent.setGroupID("ITEMS");
-                    temp.add(parent);
+                    boxes.add(parent);
                     stage.addSprite(parent);
 
                     Sprite sprite = new ShopItemSprite(layer--, "Item:" + id, item, selectedItemRef,
@@ -563,7 +563,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 }
 
                 // align new item sprite pair
-                stage.alignSprites(temp, 18 + temp.get(0).getWidth() / 2, 395, 0, -temp.get(0).getWidth() / 2);
+                stage.alignSprites(boxes, 18 + boxes.get(0).getWidth() / 2, 395, 0, -boxes.get(0).getWidth() / 2);
             }
 
             return created;
@@ -579,11 +579,11 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      */
     private final void alignNewItems(int animationDuration, boolean reset) {
         if (newItemIds.size() > 0) {
-            List<Sprite> temp = new ArrayList<>();
+            List<Sprite> boxes = new ArrayList<>();
             for (Integer id : newItemIds) {
                 Sprite parent = stage.getSprite("ItemNewWhite:" + id);
                 parent.cancelAnimationSteps();
-                temp.add(parent);
+                boxes.add(parent);
 
                 if (reset) {
                     Sprite sprite = stage.getSprite("Item:" + id);
@@ -591,7 +591,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                     sprite.addAnimationStep(new AnimationStep(0, 0));
                 }
             }
-            stage.alignSprites(temp, 18 + temp.get(0).getWidth() / 2, 395, 0, -temp.get(0).getWidth() / 2,
+            stage.alignSprites(boxes, 18 + boxes.get(0).getWidth() / 2, 395, 0, -boxes.get(0).getWidth() / 2,
                     animationDuration);
         }
     }
@@ -599,11 +599,11 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
     private final void alignRecommendedItems(int animationDuration, boolean reset) {
         try {
             if (recommendedItemIds.size() > 0) {
-                List<Sprite> temp = new ArrayList<>();
+                List<Sprite> boxes = new ArrayList<>();
                 for (Integer id : recommendedItemIds) {
                     Sprite parent = stage.getSprite("ItemRecWhite:" + id);
                     parent.cancelAnimationSteps();
-                    temp.add(parent);
+                    boxes.add(parent);
 
                     if (reset) {
                         Sprite sprite = stage.getSprite("ItemRec:" + id);
@@ -611,7 +611,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                         sprite.addAnimationStep(new AnimationStep(0, 0));
                     }
                 }
-                stage.alignSprites(temp, 410 + temp.get(0).getWidth() / 2, 395, 0, -temp.get(0).getWidth() / 2,
+                stage.alignSprites(boxes, 410 + boxes.get(0).getWidth() / 2, 395, 0, -boxes.get(0).getWidth() / 2,
                         animationDuration);
             }
         } catch (ItemShopFrameException ex) {
@@ -630,7 +630,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
 
             if (recommendedItemIds.size() > 0) {
                 int layer = recommendedItemIds.size() + 1;
-                List<Sprite> temp = new ArrayList<>();
+                List<Sprite> boxes = new ArrayList<>();
                 for (Integer id : recommendedItemIds) {
                     ShopItemRecord item = itemCache.get(id);
                     if (item == null) {
@@ -643,7 +643,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                             Color.WHITE,
                             new RoundRectangle2D.Float(0.0F, 0.0F, 175.0F, 200.0F, 14.0F, 14.0F));
                     parent.setGroupID("ITEMS");
-                    temp.add(parent);
+                    boxes.add(parent);
                     stage.addSprite(parent);
 
                     Sprite sprite = new ShopItemSprite(layer--, "ItemRec:" + id, item, hoveredRecRef,
@@ -653,7 +653,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                     sprite.setMouseCursor(HAND_CURSOR);
                     stage.addSprite(sprite);
                 }
-                stage.alignSprites(temp, 410 + temp.get(0).getWidth() / 2, 395, 0, -temp.get(0).getWidth() / 2);
+                stage.alignSprites(boxes, 410 + boxes.get(0).getWidth() / 2, 395, 0, -boxes.get(0).getWidth() / 2);
 
             }
             return created;
@@ -664,17 +664,17 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
 
     /**
      * Builds the complete shop layout.
-     * @param logoSP logo path
+     * @param logoImage logo path
      * @param shopTitle title text shown in the header
      * @param buttonList header button definitions
      * @param mainTabList recursive main tab model
      * @param userImage avatar path, may be {@code null}
      * @param statusText shared status panel text
      */
-    private final void setupShop(String logoSP, String shopTitle, List<TabButtonData> buttonList,
+    private final void setupShop(String logoImage, String shopTitle, List<TabButtonData> buttonList,
             List<ShopTreeNode> mainTabList, String userImage, TextPanelText statusText) {
 
-        setupHeader(logoSP, shopTitle, buttonList, userImage, statusText);
+        setupHeader(logoImage, shopTitle, buttonList, userImage, statusText);
 
         /* Item description */
         if (textPanel == null) {
@@ -706,7 +706,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      * Creates the shared header block, including logo, title, avatar, user
      * status and visible tab buttons.
      */
-    private final void setupHeader(String logoSP, String shopTitle, List<TabButtonData> buttonList,
+    private final void setupHeader(String logoImage, String shopTitle, List<TabButtonData> buttonList,
             String userImage, TextPanelText statusText) {
         try {
             Sprite box =
@@ -717,7 +717,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             box.addAnimationStep(new AnimationStep(box.getWidth() / 2, box.getHeight() / 2 + 9));
             stage.addSprite(box);
             // Add logo
-            KImage img = server.getImage("pics/" + logoSP);
+            KImage img = server.getImage("pics/" + logoImage);
             Sprite logo = new ImageSprite(1, img, null, null, null);
             logo.setGroupID("TopBox");
             logo.setAttachmentPoint(AlignmentPoint.TOP_LEFT);
@@ -775,7 +775,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                     TabSprite button = new TabSprite(
                             1, "Button:" + buttonList.get(i).tabId,
                             buttonList.get(i).text, 33, buttonList.get(i).fontSize,
-                            buttonList.get(i).selected, (int) (16.0
+                            buttonList.get(i).selected, (int) (FONT_SIZE_BASE
                                     * ((buttonList.get(i).text.equals("Kategorie")) ? 1.5 : 2.0)),
                             Color.BLACK, null,
                             headButtonImages, headPressedImages,
@@ -876,18 +876,18 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
 
     /**
      * Loads a multi-state image array from resource paths.
-     * @param pathsSP resource paths or {@code null}
+     * @param paths resource paths or {@code null}
      * @return loaded image array or {@code null}
      */
-    private final KImage[] loadImageArray(String[] pathsSP) {
+    private final KImage[] loadImageArray(String[] paths) {
         // A tab needs images for all three states. With fewer than three paths it falls back to
         // the default rendering (null).
-        if (pathsSP == null || pathsSP.length < 3) {
+        if (paths == null || paths.length < 3) {
             return null;
         }
-        KImage[] result = new KImage[pathsSP.length];
-        for (int i = 0; i < pathsSP.length; i++) {
-            result[i] = server.getImage("pics/" + pathsSP[i]);
+        KImage[] result = new KImage[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            result[i] = server.getImage("pics/" + paths[i]);
         }
         return result;
     }
@@ -992,12 +992,12 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             if (spritesVector.size() > 0) {
                 Sprite s = spritesVector.get(0);
                 if (s != null) {
-                    String ID = s.getID();
-                    if (ID != null) {
-                        if (ID.startsWith("Item:")) {
+                    String spriteId = s.getID();
+                    if (spriteId != null) {
+                        if (spriteId.startsWith("Item:")) {
                             // The sprite id has the form "Item:<id>", so the part after the colon
                             // is the item id.
-                            this.selectedItemRef[0] = Integer.parseInt(ID.split(":")[1]);
+                            this.selectedItemRef[0] = Integer.parseInt(spriteId.split(":")[1]);
                             this.hoveredRecRef[0] = -1;
 
                             if (mode == MODE_SHOP) {
@@ -1007,8 +1007,8 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                             }
 
                             return;
-                        } else if (ID.startsWith("ItemRec:")) {
-                            this.hoveredRecRef[0] = Integer.parseInt(ID.split(":")[1]);
+                        } else if (spriteId.startsWith("ItemRec:")) {
+                            this.hoveredRecRef[0] = Integer.parseInt(spriteId.split(":")[1]);
                             this.selectedItemRef[0] = -1;
 
                             // Hovering a recommended card first returns the new-item row to rest,
@@ -1223,14 +1223,14 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             // After the index-0 card is focused, the following boxes are faded or sent back over
             // 500 ms (the -128 argument). The recommended row does not do this.
             if (itembox2 != null) {
-                AnimationStep lastStage = itembox2.lastAnimationStep();
-                itembox2.addAnimationStep(new AnimationStep(500, (lastStage).x, (lastStage).y, 1.0F,
+                AnimationStep lastStep = itembox2.lastAnimationStep();
+                itembox2.addAnimationStep(new AnimationStep(500, lastStep.x, lastStep.y, 1.0F,
                         0.0F, -128, false));
             }
 
             if (itembox3 != null) {
-                AnimationStep lastStage = itembox3.lastAnimationStep();
-                itembox3.addAnimationStep(new AnimationStep(500, (lastStage).x, (lastStage).y, 1.0F,
+                AnimationStep lastStep = itembox3.lastAnimationStep();
+                itembox3.addAnimationStep(new AnimationStep(500, lastStep.x, lastStep.y, 1.0F,
                         0.0F, -128, false));
             }
             lastFocusIndex = (int) selectedItemRef[0];
@@ -1241,9 +1241,9 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      * Moves the two neighboring carousel entries aside of the focused card.
      * @param box1 neighbor box
      * @param box2 first box of the row
-     * @param inverse index of the focused card, selects the direction of the shifts
+     * @param focusIndex index of the focused card, selects the direction of the shifts
      */
-    private final void animateRowShift(Sprite box1, Sprite box2, int inverse) {
+    private final void animateRowShift(Sprite box1, Sprite box2, int focusIndex) {
         // Each box gets a 500 ms move followed by three short steps that overshoot and settle:
         // 112, then 104, 109 and 107 pixels. The sign depends on the focused index. box1 moves
         // right for index 0 or 1 and left for 2. box2 moves right by 40 for index 0, left by 112
@@ -1254,26 +1254,26 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         if (box1 != null) {
             // All four steps are measured from the same last step, so they land at absolute
             // offsets and do not add up.
-            AnimationStep lastStage = box1.lastAnimationStep();
-            box1.addAnimationStep(new AnimationStep(duration, (lastStage).x + 112 * ((inverse == 0) ? 1 : ((inverse == 1) ? 1 : -1)),
-                    (lastStage).y, 1.0F, 0.0F, plane, false));
-            box1.addAnimationStep(new AnimationStep(200, (lastStage).x + 104 * ((inverse == 0) ? 1 : ((inverse == 1) ? 1 : -1)),
-                    (lastStage).y, 1.0F, 0.0F, plane, false));
-            box1.addAnimationStep(new AnimationStep(150, (lastStage).x + 109 * ((inverse == 0) ? 1 : ((inverse == 1) ? 1 : -1)),
-                    (lastStage).y, 1.0F, 0.0F, plane, false));
-            box1.addAnimationStep(new AnimationStep(100, (lastStage).x + 107 * ((inverse == 0) ? 1 : ((inverse == 1) ? 1 : -1)),
-                    (lastStage).y, 1.0F, 0.0F, plane, false));
+            AnimationStep lastStep = box1.lastAnimationStep();
+            box1.addAnimationStep(new AnimationStep(duration, lastStep.x + 112 * ((focusIndex == 0) ? 1 : ((focusIndex == 1) ? 1 : -1)),
+                    lastStep.y, 1.0F, 0.0F, plane, false));
+            box1.addAnimationStep(new AnimationStep(200, lastStep.x + 104 * ((focusIndex == 0) ? 1 : ((focusIndex == 1) ? 1 : -1)),
+                    lastStep.y, 1.0F, 0.0F, plane, false));
+            box1.addAnimationStep(new AnimationStep(150, lastStep.x + 109 * ((focusIndex == 0) ? 1 : ((focusIndex == 1) ? 1 : -1)),
+                    lastStep.y, 1.0F, 0.0F, plane, false));
+            box1.addAnimationStep(new AnimationStep(100, lastStep.x + 107 * ((focusIndex == 0) ? 1 : ((focusIndex == 1) ? 1 : -1)),
+                    lastStep.y, 1.0F, 0.0F, plane, false));
         }
 
         if (box2 != null) {
-            AnimationStep lastStage = box2.lastAnimationStep();
-            box2.addAnimationStep(new AnimationStep(duration, (lastStage).x - ((inverse == 0) ? -40 : ((inverse == 1) ? 112 : 40)), (lastStage).y,
+            AnimationStep lastStep = box2.lastAnimationStep();
+            box2.addAnimationStep(new AnimationStep(duration, lastStep.x - ((focusIndex == 0) ? -40 : ((focusIndex == 1) ? 112 : 40)), lastStep.y,
                     1.0F, 0.0F, plane, false));
-            box2.addAnimationStep(new AnimationStep(200, (lastStage).x - ((inverse == 0) ? -32 : ((inverse == 1) ? 104 : 32)), (lastStage).y,
+            box2.addAnimationStep(new AnimationStep(200, lastStep.x - ((focusIndex == 0) ? -32 : ((focusIndex == 1) ? 104 : 32)), lastStep.y,
                     1.0F, 0.0F, plane, false));
-            box2.addAnimationStep(new AnimationStep(150, (lastStage).x - ((inverse == 0) ? -37 : ((inverse == 1) ? 109 : 37)), (lastStage).y,
+            box2.addAnimationStep(new AnimationStep(150, lastStep.x - ((focusIndex == 0) ? -37 : ((focusIndex == 1) ? 109 : 37)), lastStep.y,
                     1.0F, 0.0F, plane, false));
-            box2.addAnimationStep(new AnimationStep(100, (lastStage).x - ((inverse == 0) ? -35 : ((inverse == 1) ? 107 : 35)), (lastStage).y,
+            box2.addAnimationStep(new AnimationStep(100, lastStep.x - ((focusIndex == 0) ? -35 : ((focusIndex == 1) ? 107 : 35)), lastStep.y,
                     1.0F, 0.0F, plane, false));
         }
     }
@@ -1466,15 +1466,15 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 updateItems(p);
                 return true;
             } else if (p.isType("UPDATE_SHOP_TAB")) {
-                Protocol sctProto = p.get("SHOP_TAB");
-                byte tabID = sctProto.getByte("TAB_ID");
-                String text = sctProto.getString("TEXT");
+                Protocol shopTab = p.get("SHOP_TAB");
+                byte tabID = shopTab.getByte("TAB_ID");
+                String text = shopTab.getString("TEXT");
 
                 // Only top-level tabs are searched. A tabID that belongs only to a sub tab is not
                 // updated here.
                 for (ShopTreeNode mainTab : mainTabs) {
                     if (mainTab.tabId == tabID) {
-                        mainTab.setIds(sctProto.getArray("SI_ID"));
+                        mainTab.setIds(shopTab.getArray("SI_ID"));
                         mainTab.setText(text);
                         if (p.getBoolean("ACTIVATE")) {
                             activateTab(tabID);
@@ -1535,15 +1535,14 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                 .get("PERSONAL_HISTORY").get("TEXTPANELTEXT")));
         itemList = new ArrayList<>();
         List<Integer> newIDs = new ArrayList<>();
-        // The double cast is needed because the protocol returns a raw Vector. The elements are
-        // expected to be Integer ids.
-        for (Integer id : (Vector<Integer>) (Vector) p.get("NEW_SHOP_ITEMS").getArray("SI_ID")) {
+        // The protocol returns a raw Vector. The elements are expected to be Integer ids.
+        for (Integer id : (Vector<Integer>) p.get("NEW_SHOP_ITEMS").getArray("SI_ID")) {
             newIDs.add(id);
         }
         Set<Integer> created = addNewItemSprites(newIDs);
 
         List<Integer> recIDs = new ArrayList<>();
-        for (Integer id : (Vector<Integer>) (Vector) p.get("RECOMMENDED_SHOP_ITEMS").getArray("SI_ID")) {
+        for (Integer id : (Vector<Integer>) p.get("RECOMMENDED_SHOP_ITEMS").getArray("SI_ID")) {
             recIDs.add(id);
         }
         created.addAll(addRecommendedItemSprites(recIDs));
@@ -1601,7 +1600,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         }
 
         boolean changed = false;
-        for (Protocol siProto : (Vector<Protocol>) (Vector) p.getArray("SHOP_ITEM")) {
+        for (Protocol siProto : (Vector<Protocol>) p.getArray("SHOP_ITEM")) {
             ShopItemRecord item = new ShopItemRecord(siProto, server);
             // Only with a category filter set, unknown items of an allowed category are added as
             // new carousel sprites. Existing sprites are matched by their "Item:<id>" id.
@@ -1625,7 +1624,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             if (itemCache.containsKey(item.itemId)) {
                 itemCache.get(item.itemId).copyFrom(item);
             }
-            // indexOf depends on ShopItemRecord equality, which is not shown here.
+            // indexOf matches records by item id, as ShopItemRecord.equals does.
             int itemCacheIndex = itemList.indexOf(item);
             if (itemCacheIndex >= 0) {
                 itemList.get(itemCacheIndex).copyFrom(item);
@@ -1653,7 +1652,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      */
     private final void loadShopHeader(Protocol shopHeader) {
         // logo + title + buttons
-        String logoSP = shopHeader.get("LOGO_IMAGE").getString("IMAGE");
+        String logoImage = shopHeader.get("LOGO_IMAGE").getString("IMAGE");
         String shopTitle = shopHeader.get("SHOP_TITLE").getString("TEXT");
 
         Protocol buttons = shopHeader.get("SHOP_BUTTONS");
@@ -1662,7 +1661,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         mainTabs = new ArrayList<>();
 
         // Add buttons
-        for (Protocol button : (Vector<Protocol>) (Vector) buttons.getArray("SHOP_BUTTON")) {
+        for (Protocol button : (Vector<Protocol>) buttons.getArray("SHOP_BUTTON")) {
             byte tabID = button.getByte("TAB_ID");
             String mainTabText = button.getString("TEXT");
             byte fontsize = button.getByte("FONTSIZE");
@@ -1672,7 +1671,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         }
 
         // Add main tabs with sub tabs
-        for (Protocol tab : (Vector<Protocol>) (Vector) buttons.getArray("SHOP_MAINTAB")) {
+        for (Protocol tab : (Vector<Protocol>) buttons.getArray("SHOP_MAINTAB")) {
             // parse (sub) tabs recursively
             ShopTreeNode treeElement = parseMainTab(tab.get("SHOP_TAB"));
             mainTabs.add(treeElement);
@@ -1692,7 +1691,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             ShopItemSprite.useUsLocale = false;
         }
 
-        setupShop(logoSP, shopTitle, buttonList, mainTabs, userImage, statusText);
+        setupShop(logoImage, shopTitle, buttonList, mainTabs, userImage, statusText);
     }
 
     /**
@@ -1710,7 +1709,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
 
             List<ShopTreeNode> children = new ArrayList<>();
             if (protocol.contains("SHOP_SUBTABS")) {
-                for (Protocol subTab : (Vector<Protocol>) (Vector) protocol.get("SHOP_SUBTABS").getArray("SHOP_TAB")) {
+                for (Protocol subTab : (Vector<Protocol>) protocol.get("SHOP_SUBTABS").getArray("SHOP_TAB")) {
                     children.add(parseMainTab(subTab));
                 }
             }
@@ -1843,7 +1842,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             showItems(activeMainTab.getIds());
         } else {
             List<Sprite> subTabs = new ArrayList<>();
-            Sprite temp = null;
+            Sprite previousLeftTab = null;
             for (ShopTreeNode subTab : activeMainTab.getChildren()) {
                 TabSprite subTabSprite =
                         new TabSprite(1,
@@ -1862,7 +1861,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                     // The first left sub tab is placed absolutely. Each further one is attached to
                     // the right side of the previous tab, behind a 2x12 black divider, so the row
                     // chains left to right.
-                    if (temp == null) {
+                    if (previousLeftTab == null) {
                         subTabSprite.setGroupID("SubTabs");
                         subTabSprite.addAnimationStep(new AnimationStep(SUBTAB_X, SUBTAB_Y));
                         subTabSprite.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
@@ -1870,18 +1869,18 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
                         Sprite subTabDivider =
                                 new FillSprite(1, "sep" + subTab.tabId,
                                         Color.BLACK, 2, 12);
-                        subTabDivider.setGroupID(temp.getID());
+                        subTabDivider.setGroupID(previousLeftTab.getID());
                         subTabDivider.addAnimationStep(new AnimationStep(0, 2));
                         subTabDivider.setAlignmentPoint(AlignmentPoint.LEFT);
                         subTabDivider.setAttachmentPoint(AlignmentPoint.RIGHT);
                         stage.addSprite(subTabDivider);
 
-                        subTabSprite.setGroupID(temp.getID());
+                        subTabSprite.setGroupID(previousLeftTab.getID());
                         subTabSprite.addAnimationStep(new AnimationStep(2, 0));
                         subTabSprite.setAlignmentPoint(AlignmentPoint.LEFT);
                         subTabSprite.setAttachmentPoint(AlignmentPoint.RIGHT);
                     }
-                    temp = subTabSprite;
+                    previousLeftTab = subTabSprite;
                 } else {
                     subTabSprite.setGroupID("SubTabs");
                     subTabs.add(subTabSprite);
@@ -2079,7 +2078,7 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
 
                 // The label is placed 45 pixels above the reconnect button, which is 20 pixels
                 // above the overlay's centre.
-                int labelY = 0 - 20;
+                int labelY = -20;
                 TextLabelSprite noConnectionLabel = new TextLabelSprite(20001, "Verbindung verloren", 15, 1);
                 noConnectionLabel.setGroupID(reconnectOverlay.getID());
                 noConnectionLabel.addAnimationStep(
@@ -2113,8 +2112,8 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
     public void dispose() {
         // Clears the module's reference only if it still points to this window, so a newer window
         // is not unregistered.
-        if (frame.shopWindow == this) {
-            frame.shopWindow = null;
+        if (module.shopWindow == this) {
+            module.shopWindow = null;
         }
         super.dispose();
         GroupChat.propertySupport.removePropertyChangeListener("CLOSE_ALL_WINDOWS", this);
