@@ -78,7 +78,7 @@ public class ShopItemSprite extends Sprite
 	private Image			glowImage;
 	private long			lastUpdate;
 	private ShopItemRecord	item;
-	private Object[]		args;
+	private Object[]		selectedItemRef;
 	private long			remainingSeconds= 0;
 	private boolean			imageIncomplete	= false;
 	private TextPanelSprite	textPanel;
@@ -112,7 +112,7 @@ public class ShopItemSprite extends Sprite
 		}
 		if (shadowImage == null)
 		{
-			KImage[] shadow_pic = new KImage[] {
+			KImage[] shadowPieces = new KImage[] {
 				server.getImage("pics/cc/itembox-shadow_bl.png"),
 				server.getImage("pics/cc/itembox-shadow_bc.png"),
 				server.getImage("pics/cc/itembox-shadow_br.png"),
@@ -123,7 +123,7 @@ public class ShopItemSprite extends Sprite
 				server.getImage("pics/cc/itembox-shadow_tr.png")
 			};
 			// wait until the shadow images have been loaded
-			while (shadow_pic[7].getWidth(null) < 5)
+			while (shadowPieces[7].getWidth(null) < 5)
 			{
 				try
 				{
@@ -141,17 +141,17 @@ public class ShopItemSprite extends Sprite
 			shadowImage = KImage.create(new BufferedImage(WIDTH + 12, HEIGHT + 12,
 					BufferedImage.TYPE_INT_ARGB), "CCShopItemSprite.init()");
 			Graphics g = shadowImage.getImage().getGraphics();
-			g.drawImage(shadow_pic[0].getImage(), 0, HEIGHT - 1, null);
-			g.drawImage(shadow_pic[1].getImage(), 13, HEIGHT - 1, WIDTH - 14,
+			g.drawImage(shadowPieces[0].getImage(), 0, HEIGHT - 1, null);
+			g.drawImage(shadowPieces[1].getImage(), 13, HEIGHT - 1, WIDTH - 14,
 					14 - 1, null);
-			g.drawImage(shadow_pic[2].getImage(), WIDTH - 1, HEIGHT - 1, null);
-			g.drawImage(shadow_pic[3].getImage(), 0, 14 - 1, 14 - 1, HEIGHT - 14,
+			g.drawImage(shadowPieces[2].getImage(), WIDTH - 1, HEIGHT - 1, null);
+			g.drawImage(shadowPieces[3].getImage(), 0, 14 - 1, 14 - 1, HEIGHT - 14,
 					null);
-			g.drawImage(shadow_pic[4].getImage(), WIDTH - 1, 14 - 1, 14 - 1,
+			g.drawImage(shadowPieces[4].getImage(), WIDTH - 1, 14 - 1, 14 - 1,
 					HEIGHT - 14, null);
-			g.drawImage(shadow_pic[5].getImage(), 0, 0, null);
-			g.drawImage(shadow_pic[6].getImage(), 14 - 1, 0, WIDTH - 14, 13, null);
-			g.drawImage(shadow_pic[7].getImage(), WIDTH - 1, 0, null);
+			g.drawImage(shadowPieces[5].getImage(), 0, 0, null);
+			g.drawImage(shadowPieces[6].getImage(), 14 - 1, 0, WIDTH - 14, 13, null);
+			g.drawImage(shadowPieces[7].getImage(), WIDTH - 1, 0, null);
 		}
 		trendColorStart = Color.white;
 		trendColorEnd = Color.white;
@@ -174,18 +174,18 @@ public class ShopItemSprite extends Sprite
 		}
 	}
 
-	public ShopItemSprite(int id, String name, ShopItemRecord shopItem, Object[] arg, Server server)
+	public ShopItemSprite(int layer, String name, ShopItemRecord shopItem, Object[] selectedItemRef, Server server)
 	{
-		super(id, name);
+		super(layer, name);
 		item = shopItem;
-		args = arg;
+		this.selectedItemRef = selectedItemRef;
 		// The revision is taken before the first render, so the constructor's own updatePriceText
 		// call is not repeated by refreshImages.
 		lastUpdate = item.getRevision();
 		glowEnabled = false;
 		refreshImages();
 
-		textPanel = new TextPanelSprite(id,server,"TP:"+name,WIDTH,30,false,20,100,true);
+		textPanel = new TextPanelSprite(layer,server,"TP:"+name,WIDTH,30,false,20,100,true);
 		textPanel.setGroupID(name);
 		textPanel.setAttachmentPoint(AlignmentPoint.BOTTOM);
 		textPanel.setAlignmentPoint(AlignmentPoint.BOTTOM);
@@ -195,13 +195,11 @@ public class ShopItemSprite extends Sprite
 		tp.setDragging(false);
 		updatePriceText();
 
-		detailSprite = new ItemDetailSprite(id, "IMG:"+name, "pics" , item.getImageNames(),  item.getImageNames(), server);
+		detailSprite = new ItemDetailSprite(layer, "IMG:"+name, "pics" , item.getImageNames(),  item.getImageNames(), server);
 		detailSprite.setGroupID(name);
-		int height = IMAGE_MAX_HEIGHT;
-		int width = IMAGE_MAX_WIDTH;
-		detailSprite.setSize(width, height);
-		detailSprite.setClip(new Rectangle(width, height));
-		detailSprite.setImageBounds(new Rectangle(width, height));
+		detailSprite.setSize(IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT);
+		detailSprite.setClip(new Rectangle(IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT));
+		detailSprite.setImageBounds(new Rectangle(IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT));
 		detailSprite.addAnimationStep(new AnimationStep(0, 3));
 	}
 
@@ -236,16 +234,16 @@ public class ShopItemSprite extends Sprite
 	}
 
 	@Override
-	public void setStage(Stage ss)
+	public void setStage(Stage stage)
 	{
 		// The child sprites are added only when the sprite is first put on a stage, not when it
 		// moves between stages or is removed.
-		if ((this.getStage() == null) && (ss != null))
+		if ((this.getStage() == null) && (stage != null))
 		{
-			ss.addSprite(textPanel);
-			ss.addSprite(detailSprite);
+			stage.addSprite(textPanel);
+			stage.addSprite(detailSprite);
 		}
-		super.setStage(ss);
+		super.setStage(stage);
 	}
 
 	// Fades out the lower part of the image, used for the mirrored reflection.
@@ -258,7 +256,7 @@ public class ShopItemSprite extends Sprite
 				@Override
 				public final int filterRGB(int x, int y, int i)
 				{
-					int b = (i) & 0xFF;
+					int b = i & 0xFF;
 					int g = (i >> 8) & 0xFF;
 					int r = (i >> 16) & 0xFF;
 					int a = (i >> 24) & 0xFF;
@@ -273,7 +271,7 @@ public class ShopItemSprite extends Sprite
 						// Fade factor runs from 510 at 0.6 of the height down to 0 at 1.2 of the
 						// height. For a height of 100 and y = 90, f = 255 * (2 - 1.5) = 127, so an
 						// opaque pixel keeps alpha 128.
-						int f = (int) ((255) * (2 - y / (img.getHeight(null) * 0.6f)));
+						int f = (int) (255 * (2 - y / (img.getHeight(null) * 0.6f)));
 						// Clamps to 0 so the subtraction never yields a negative alpha that would
 						// spill into the colour bits.
 						if (f > a)
@@ -289,8 +287,7 @@ public class ShopItemSprite extends Sprite
 				}
 			};
 			FilteredImageSource p = new FilteredImageSource(img.getSource(), rgbF);
-			Image i = FontLoader.getToolkit().createImage(p);
-			return i;
+			return FontLoader.getToolkit().createImage(p);
 		}
 		catch (ShopItemSpriteException e)
 		{}
@@ -368,7 +365,7 @@ public class ShopItemSprite extends Sprite
 					g.setColor(yellowTextColor);
 					g.setFont(FontLoader.getFont(true, false, 11));
 					int remaining = (int)(item.getCountdownToReveal() - item.getAgeMillis()/1000);
-					int minutesToGo = (remaining)/60;
+					int minutesToGo = remaining/60;
 					int hours = minutesToGo/60;
 					int days = hours/24;
 					// The largest unit is used only once it exceeds 1. For example, 7200 s gives 2
@@ -391,7 +388,7 @@ public class ShopItemSprite extends Sprite
 				{
 					imageIncomplete = !g.drawImage(redSkirtImage.getImage(), 0, 0, null);
 					int remaining = (int)(item.getCountdownToOutOfStock() - item.getAgeMillis()/1000);
-					int minutesToGo = (remaining)/60;
+					int minutesToGo = remaining/60;
 					int hours = minutesToGo/60;
 					int days = hours/24;
 					g.setColor(yellowTextColor);
@@ -462,11 +459,7 @@ public class ShopItemSprite extends Sprite
 				}
 				g.setFont(FontLoader.getFont(true, false, 11));
 
-				String label = null;
-				if (item.getLabel() != null)
-				{
-					label = item.getLabel();
-				}
+				String label = item.getLabel();
 				if (label != null)
 				{
 					g.drawString(label, (int)(WIDTH/2 - g.getFontMetrics().getStringBounds(label, g).getWidth()/2), NAME_Y);
@@ -562,7 +555,7 @@ public class ShopItemSprite extends Sprite
 				g.translate(t.getTranslateX(), -t.getTranslateY());
 				// Because the y axis is flipped, -2h + 18 places the mirrored image just below the
 				// base image.
-				g.drawImage(glowImage, -6, -(h) * 2 + 18, null);
+				g.drawImage(glowImage, -6, -h * 2 + 18, null);
 				g.setTransform(t);
 			}
 			g.drawImage(baseImage, -6, -6, null);
@@ -576,8 +569,8 @@ public class ShopItemSprite extends Sprite
 			}
 			
 			// The selection frame and state follow whichever item id is held in the first element
-			// of the shared argument array.
-			if ((Integer)args[0] == item.itemId)
+			// of the shared selection array.
+			if ((Integer)selectedItemRef[0] == item.itemId)
 			{
 				g.setColor(blackColor);
 				g.drawRect(ICON_X-1, ICON_Y-1, ICON_SIZE, ICON_HEIGHT);
@@ -610,7 +603,7 @@ public class ShopItemSprite extends Sprite
 				if ((item.getCountdownToReveal() >=0 && item.getCountdownToReveal() - item.getAgeMillis()/1000 > 5) || item.getCountdownToOutOfStock() > 0)
 				{
 					int remaining = (int)((item.getCountdownToReveal() > 0? item.getCountdownToReveal() : item.getCountdownToOutOfStock()) - item.getAgeMillis()/1000);
-					int minutesToGo = (remaining)/60;
+					int minutesToGo = remaining/60;
 					int hours = minutesToGo/60;
 					
 					int previousHours = (int)(remainingSeconds)/60/60;
@@ -644,14 +637,14 @@ public class ShopItemSprite extends Sprite
 		if (item.getCountdownToReveal() >= 0 || item.getCountdownToOutOfStock() >= 0)
 		{
 			int remaining = (int)((item.getCountdownToReveal() > 0? item.getCountdownToReveal() : item.getCountdownToOutOfStock()) - item.getAgeMillis()/1000);
-			int minutesToGo = (remaining)/60;
+			int minutesToGo = remaining/60;
 			int hours = minutesToGo/60;
 			
 			// Once the reveal time has passed, the out-of-stock countdown is used instead.
 			if (remaining < 1)
 			{
 				remaining = (int)(item.getCountdownToOutOfStock() - item.getAgeMillis()/1000);
-				minutesToGo = (remaining)/60;
+				minutesToGo = remaining/60;
 				hours = minutesToGo/60;
 			}
 			
