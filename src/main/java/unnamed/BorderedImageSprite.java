@@ -20,8 +20,8 @@ public class BorderedImageSprite extends Sprite {
     private int innerWidth;
     private KImage image;
 
-    public BorderedImageSprite(int id, String name, KImage image, int innerWidth, int innerHeight) {
-        super(id, name);
+    public BorderedImageSprite(int layer, String name, KImage image, int innerWidth, int innerHeight) {
+        super(layer, name);
         this.image = image;
         this.innerWidth = innerWidth;
         this.innerHeight = innerHeight;

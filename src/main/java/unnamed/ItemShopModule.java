@@ -102,7 +102,7 @@ public class ItemShopModule implements Module, ModuleHooks, AppletCommandObserve
         
         return shopWindow;
         }
-        catch(ItemShopModuleInternException client)
+        catch(ItemShopModuleInternException e)
         {
             // Callers must handle null when the window could not be created.
             return null;
@@ -118,7 +118,7 @@ public class ItemShopModule implements Module, ModuleHooks, AppletCommandObserve
         if ("shop".equals(cmd1)){
         }
         }
-        catch(ItemShopModuleInternException client)
+        catch(ItemShopModuleInternException e)
         {
         }
         // Always false, even for the "shop" command.

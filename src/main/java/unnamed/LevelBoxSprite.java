@@ -59,10 +59,10 @@ public class LevelBoxSprite extends Sprite
 	private Color color;
 	private byte level;
 
-	public LevelBoxSprite(int panelIndex,String boxHref,int boxWidth,
+	public LevelBoxSprite(int layer,String name,int boxWidth,
 		Color color,byte level)
 	{
-		super(panelIndex,boxHref);
+		super(layer,name);
 		this.boxWidth=boxWidth;
 		this.color=color;
 		this.level=level;
@@ -155,7 +155,7 @@ public class LevelBoxSprite extends Sprite
 			-SHADOW_OFFSET,7,SHADOW_STRIP,
 			378,getStage());
 		}
-		catch(ImageDetailBorderException client)
+		catch(ImageDetailBorderException e)
 		{
 		}
 	}
@@ -176,7 +176,7 @@ public class LevelBoxSprite extends Sprite
 		{
 		addAllImagesInUse(images, shadowImages);
 		}
-		catch(ImageDetailBorderException client)
+		catch(ImageDetailBorderException e)
 		{
 		}
 	}

@@ -21,12 +21,12 @@ public class ThreePartBackgroundSprite extends Sprite {
     /**
      * The array must hold at least three images in left, middle, right order, or indexing throws.
      */
-    public ThreePartBackgroundSprite(int id, String name, KImage[] images, int width, int height) {
-        this(id, name, images[0], images[1], images[2], width, height);
+    public ThreePartBackgroundSprite(int layer, String name, KImage[] images, int width, int height) {
+        this(layer, name, images[0], images[1], images[2], width, height);
     }
 
-    public ThreePartBackgroundSprite(int id, String name, KImage leftImage, KImage middleImage, KImage rightImage, int width, int height) {
-        super(id, name);
+    public ThreePartBackgroundSprite(int layer, String name, KImage leftImage, KImage middleImage, KImage rightImage, int width, int height) {
+        super(layer, name);
         this.leftImage = leftImage;
         this.middleImage = middleImage;
         this.rightImage = rightImage;
