@@ -53,7 +53,7 @@ public class ShopItemSprite extends Sprite
 	private static final int	NAME_Y			= 13;
 	private static final int	ICON_X			= 39;
 	private static final int	ICON_Y			= 55;
-	private static final int	ICON_SIZE		= 98;
+	private static final int	ICON_WIDTH		= 98;
 	private static final int	ICON_HEIGHT		= 98;
 	private static final int	IMAGE_MAX_WIDTH	= 96;
 	private static final int	IMAGE_MAX_HEIGHT= 96;
@@ -466,7 +466,7 @@ public class ShopItemSprite extends Sprite
 				}
 				
 				g.setColor(purpleColor);			
-				g.drawRect(ICON_X - 1, ICON_Y - 1, ICON_SIZE, ICON_HEIGHT);
+				g.drawRect(ICON_X - 1, ICON_Y - 1, ICON_WIDTH, ICON_HEIGHT);
 				g.setColor(Color.BLACK);
 				
 				g.setFont(fitFont(item.name, 12,Font.BOLD, WIDTH - BORDER_INSET));
@@ -573,7 +573,7 @@ public class ShopItemSprite extends Sprite
 			if ((Integer)selectedItemRef[0] == item.itemId)
 			{
 				g.setColor(blackColor);
-				g.drawRect(ICON_X-1, ICON_Y-1, ICON_SIZE, ICON_HEIGHT);
+				g.drawRect(ICON_X-1, ICON_Y-1, ICON_WIDTH, ICON_HEIGHT);
 				detailSprite.setSelected(true);
 			}
 			else
