@@ -142,10 +142,6 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      */
     private TextPanel textPanel;
     /**
-     * All loaded shop items.
-     */
-    private List<ShopItemRecord> itemList;
-    /**
      * Cache of shop items per {@code itemId}.
      */
     private Map<Integer, ShopItemRecord> itemCache;
@@ -1533,7 +1529,6 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
         loadShopHeader(p.get("SHOP_HEADER"));
         showPersonalHistory(TextPanelText.getTextPanelText(p
                 .get("PERSONAL_HISTORY").get("TEXTPANELTEXT")));
-        itemList = new ArrayList<>();
         List<Integer> newIDs = new ArrayList<>();
         // The protocol returns a raw Vector. The elements are expected to be Integer ids.
         for (Integer id : (Vector<Integer>) p.get("NEW_SHOP_ITEMS").getArray("SI_ID")) {
@@ -1595,10 +1590,6 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
      * @param p UPDATE_SHOP_ITEM protocol
      */
     private final void updateItems(Protocol p) {
-        if (itemList == null) {
-            itemList = new ArrayList<>();
-        }
-
         boolean changed = false;
         for (Protocol siProto : (Vector<Protocol>) p.getArray("SHOP_ITEM")) {
             ShopItemRecord item = new ShopItemRecord(siProto, server);
@@ -1623,11 +1614,6 @@ public class ShopFrame extends BaseFrame implements MouseListener, MouseMotionLi
             // record see the new data.
             if (itemCache.containsKey(item.itemId)) {
                 itemCache.get(item.itemId).copyFrom(item);
-            }
-            // indexOf matches records by item id, as ShopItemRecord.equals does.
-            int itemCacheIndex = itemList.indexOf(item);
-            if (itemCacheIndex >= 0) {
-                itemList.get(itemCacheIndex).copyFrom(item);
             }
         }
 
